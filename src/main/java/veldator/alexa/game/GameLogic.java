@@ -32,7 +32,6 @@ public final class GameLogic {
 	private long startTime;     // play clock: start of the level, stalls left out
 	private long lastUpdate;
 	private long hurtUntil;
-	private long shotAt;
 	private int moveX;
 	private int cameraX, cameraY;
 
@@ -222,7 +221,7 @@ public final class GameLogic {
 		byte[] hits = GameCanvas.keyHits;
 		switch (state) {
 			case 2:
-				if (GameCanvas.keyDown[5] || lagDetected) {
+				if (hits[5] > 0 || GameCanvas.keyDown[5] || lagDetected) {
 					GameCanvas.keyDown[5] = false;
 					lagDetected = false;
 					setState((byte) 4);
@@ -259,8 +258,7 @@ public final class GameLogic {
 				p.weapon = (p.weapon + 1) % 5;
 			} while (!p.owned[p.weapon]);
 		}
-		if (hits[4] + hits[12] > 0 && now - shotAt > 250L && (p.weapon == 0 || p.ammo[p.weapon] > 0)) {
-			shotAt = now;
+		if (hits[4] + hits[12] > 0 && (p.weapon == 0 || p.ammo[p.weapon] > 0)) {
 			if (p.weapon != 0 && !GameCanvas.cheatUnlocked[3]) {
 				p.ammo[p.weapon]--;
 			}
@@ -292,12 +290,14 @@ public final class GameLogic {
 				a.dir = -a.dir; // turn at walls and ledges
 			}
 		}
-		for (int i = actors.size() - 1; i >= 0; i--) {
-			Actor a = (Actor) actors.elementAt(i);
-			if (a == p || !overlaps(a, p) || !actors.contains(a)) {
-				if (a.type == SHOT) {
-					hitEnemy(a);
-				}
+		Actor[] all = new Actor[actors.size()];
+		actors.copyInto(all);
+		for (int i = 0; i < all.length; i++) {
+			Actor a = all[i];
+			if (a.type == SHOT && actors.contains(a)) {
+				hitEnemy(a);
+			}
+			if (a == p || a.type == SHOT || !actors.contains(a) || !overlaps(a, p)) {
 				continue;
 			}
 			switch (a.type) {
@@ -325,9 +325,6 @@ public final class GameLogic {
 						}
 					}
 					pickUp(a, 100);
-					break;
-				case SHOT:
-					hitEnemy(a);
 					break;
 				default:
 					if (now > hurtUntil && !GameCanvas.cheatUnlocked[1]) {

@@ -12,7 +12,7 @@ import org.junit.runners.MethodSorters;
 public class MenuTest {
 
 	@Test
-	public void job01_startShowsLoadingLogosThenTheSoundQuestion() {
+	public void s01_job01_startShowsLoadingLogosThenTheSoundQuestion() {
 		start();
 		waitFor("the logos", () -> GameCanvas.initStage == 1 && GameCanvas.mengLogoImage != null, 10000);
 		waitFor("the sound question", () -> GameCanvas.screenState == 1 && GameCanvas.menuId == 4, 10000);
@@ -21,17 +21,16 @@ public class MenuTest {
 	}
 
 	@Test
-	public void job02_soundOnLeadsToTheSplashThenTheMainMenu() {
+	public void s02_job02_soundOnLeadsToTheSplashThenTheMainMenu() {
 		menu(4);
 		choose(0);
 		waitFor("the splash", () -> GameCanvas.screenState == 3, 5000);
 		assertTrue(GameMIDlet.soundEnabled);
-		press(FIRE);
-		menu(0);
+		menu(0); // after 5 seconds
 	}
 
 	@Test
-	public void job04_menusMoveScrollAndGoBack() {
+	public void s03_job04_menusMoveScrollAndGoBack() {
 		menu(0);
 		assertEquals(0xb9f72a, pixel(24, 41)); // the frame drew itself in
 		press(DOWN, DOWN);
@@ -48,7 +47,7 @@ public class MenuTest {
 	}
 
 	@Test
-	public void job14_soundSettingsTurnSoundOff() {
+	public void s04_job14_soundSettingsTurnSoundOff() {
 		choose(1);
 		menu(4);
 		choose(1);
@@ -57,7 +56,7 @@ public class MenuTest {
 	}
 
 	@Test
-	public void job15_helpShowsThreeTopics() {
+	public void s05_job15_helpShowsThreeTopics() {
 		choose(2);
 		menu(5);
 		for (int topic = 0; topic < 3; topic++) {
@@ -72,7 +71,7 @@ public class MenuTest {
 	}
 
 	@Test
-	public void job16_aboutShowsItsDialog() {
+	public void s06_job16_aboutShowsItsDialog() {
 		choose(3);
 		dialog();
 		assertEquals(GameCanvas.localizedStrings[28] + GameCanvas.localizedStrings[29], textOf(GameCanvas.instance.dialog));
@@ -81,7 +80,7 @@ public class MenuTest {
 	}
 
 	@Test
-	public void job05_job06_newGameOpensTheLevelSelectWithLockedLevels() {
+	public void s07_job05_job06_newGameOpensTheLevelSelectWithLockedLevels() {
 		choose(0);
 		menu(7);
 		assertEquals(8, GameCanvas.instance.currentMenuItems.length);
@@ -96,7 +95,7 @@ public class MenuTest {
 	}
 
 	@Test
-	public void job07_storyAndBriefingLeadToTheLevel() {
+	public void s08_job07_storyAndBriefingLeadToTheLevel() {
 		choose(0);
 		dialog();
 		press(RIGHT_SOFT);
@@ -111,7 +110,29 @@ public class MenuTest {
 	}
 
 	@Test
-	public void job17_exitEndsTheGame() {
+	public void s09_job18_hiddenAndShownWaitsForOk() {
+		interrupt();
+		waitFor("press OK to continue", () -> GameCanvas.waitingForKey, 5000);
+		assertEquals(0xffffff, pixel(65, 161)); // its first glyph
+		press(DOWN);
+		assertTrue(GameCanvas.waitingForKey);
+		press(53); // '5'
+		assertFalse(GameCanvas.waitingForKey);
+		menu(0);
+	}
+
+	@Test
+	public void s10_job19_tapsOnTheBottomCornersAreSoftKeys() {
+		display().pointerPressed(10, 300);
+		display().pointerReleased(10, 300);
+		menu(7);
+		display().pointerPressed(230, 300);
+		display().pointerReleased(230, 300);
+		menu(0);
+	}
+
+	@Test
+	public void s99_job17_exitEndsTheGame() {
 		choose(4);
 		waitFor("the end", () -> !GameCanvas.running, 5000);
 	}

@@ -7,6 +7,7 @@ import java.util.function.BooleanSupplier;
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 
 import org.microemu.DisplayAccess;
@@ -26,6 +27,52 @@ final class Phone {
 					"--appclassloader", "system", "veldator.alexa.game.GameMIDlet" });
 		}
 		waitFor("the game to run", () -> GameCanvas.running, 20000);
+	}
+
+	// from the start, through the sound question and the splash, to the main menu
+	static void toMainMenu(boolean sound) {
+		start();
+		menu(4);
+		choose(sound ? 0 : 1);
+		waitFor("the splash", () -> GameCanvas.screenState == 3, 5000);
+		press(FIRE);
+		menu(0);
+	}
+
+	// from the main menu, through the level select and the briefing, into play
+	static void play(int level) {
+		choose(0);
+		waitFor("a menu", () -> GameCanvas.menuId != 0, 5000);
+		if (GameCanvas.menuId == 1) {
+			menu(1);
+			choose(0);
+		}
+		menu(7);
+		choose(level);
+		do {
+			dialog();
+			press(FIRE);
+		} while (GameCanvas.screenState != 2 && GameCanvas.instance.dialog != null);
+		waitFor("play", () -> GameCanvas.screenState == 2 && !GameCanvas.loading, 10000);
+	}
+
+	// a call or another screen hides the game, then it shows again
+	static void interrupt() {
+		Display display = Display.getDisplay(GameMIDlet.instance);
+		display.setCurrent(new Form("call"));
+		waitFor("the game hidden", () -> GameMIDlet.paused, 5000);
+		display.setCurrent(GameCanvas.instance);
+		waitFor("the game shown", () -> !GameMIDlet.paused, 5000);
+	}
+
+	static void hold(int key) {
+		display().keyPressed(key);
+		delivered();
+	}
+
+	static void release(int key) {
+		display().keyReleased(key);
+		delivered();
 	}
 
 	static DisplayAccess display() {
