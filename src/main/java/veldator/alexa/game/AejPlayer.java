@@ -62,6 +62,7 @@ public final class AejPlayer {
 		animationStart = System.currentTimeMillis();
 	}
 
+	// swaps ARGB colour from for to in the file's image number image
 	public void replaceColor(int image, int from, int to) {
 		Image img = images[image];
 		int[] argb = new int[img.getWidth() * img.getHeight()];

@@ -128,6 +128,7 @@ public final class GameLogic {
 			saveData = new SaveData();
 		}
 		kills = pickups = playSeconds = 0;
+		lagDetected = resyncRequired = false; // a stall in the menus is no stall of this level
 		startTime = lastUpdate = getTime();
 		follow();
 	}

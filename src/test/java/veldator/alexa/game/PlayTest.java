@@ -6,6 +6,7 @@ import static veldator.alexa.game.Phone.*;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.FixMethodOrder;
@@ -71,18 +72,29 @@ public class PlayTest {
 		interrupt();
 		waitFor("the pause screen", () -> pixel(40, 100) == 0xb9f72a, 3000);
 		press(FIRE);
+		waitFor("play again", () -> pixel(40, 100) != 0xb9f72a, 3000);
+		Display.getDisplay(GameMIDlet.instance).callSerially(() -> sleep(2500)); // the phone stalls
+		waitFor("the pause screen", () -> pixel(40, 100) == 0xb9f72a, 8000);
+		press(FIRE);
 	}
 
 	@Test
-	public void s5_job11_aFallOutOfTheMapIsLost() {
-		hold(RIGHT);
-		dialog();
-		release(RIGHT);
+	public void s5_job11_healthGoneIsLost() {
+		GameLogic.player.health = 10; // as after nine hits
+		waitFor("the enemy's touch", () -> GameCanvas.instance.dialog != null, 30000);
 		assertEquals(GameCanvas.localizedStrings[54], MenuTest.textOf(GameCanvas.instance.dialog));
 		press(RIGHT_SOFT);
 		assertNotNull("only OK closes it", GameCanvas.instance.dialog);
 		press(FIRE);
 		menu(0);
+	}
+
+	private static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	@Test
