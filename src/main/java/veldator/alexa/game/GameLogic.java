@@ -155,7 +155,7 @@ public final class GameLogic {
 		stateTime = getTime();
 	}
 
-	static boolean isSolidAt(int px, int py) {
+	private static boolean isSolidAt(int px, int py) {
 		if (px < 0 || px >= mapWidth * 20) {
 			return true; // the map's sides are walls
 		}
@@ -182,7 +182,7 @@ public final class GameLogic {
 	}
 
 	// moves a pixel at a time; returns true when a wall stops the horizontal move
-	static boolean move(Actor a) {
+	private static boolean move(Actor a) {
 		boolean hitWall = false;
 		for (int i = Math.abs(a.vx), s = a.vx > 0 ? 1 : -1; i > 0; i--) {
 			a.x += s;
@@ -201,11 +201,6 @@ public final class GameLogic {
 				a.vy = 0;
 				break;
 			}
-		}
-		if (a.vy == 0 && !a.onGround) {
-			a.y++;
-			a.onGround = blocked(a);
-			a.y--;
 		}
 		return hitWall;
 	}
@@ -238,6 +233,7 @@ public final class GameLogic {
 			case 4:
 				if (hits[4] + hits[5] + hits[12] > 0) {
 					GameCanvas.keyDown[5] = false;
+					lagDetected = false; // a stall while paused
 					setState((byte) 2);
 				} else if (hits[6] > 0) {
 					leave(0);
