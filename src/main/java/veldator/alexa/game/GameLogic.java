@@ -266,7 +266,6 @@ public final class GameLogic {
 			s.x = p.dir > 0 ? p.x + p.w : p.x - s.w;
 			s.y = p.y + 10;
 			s.vx = p.dir * WEAPON_SPEED[p.weapon];
-			s.health = WEAPON_DAMAGE[p.weapon];
 			s.weapon = p.weapon;
 			actors.addElement(s);
 		}
@@ -351,7 +350,7 @@ public final class GameLogic {
 			Actor e = (Actor) actors.elementAt(i);
 			if (e.type >= ENEMY && e.type != SHOT && overlaps(shot, e)) {
 				actors.removeElement(shot);
-				e.health -= shot.health;
+				e.health -= WEAPON_DAMAGE[shot.weapon];
 				if (e.health <= 0) {
 					actors.removeElement(e);
 					kills++;
