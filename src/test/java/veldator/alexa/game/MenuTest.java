@@ -136,14 +136,4 @@ public class MenuTest {
 		choose(4);
 		waitFor("the end", () -> !GameCanvas.running, 5000);
 	}
-
-	static String textOf(DialogPanel d) {
-		try {
-			java.lang.reflect.Field f = DialogPanel.class.getDeclaredField("text");
-			f.setAccessible(true);
-			return (String) f.get(d);
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
-	}
 }

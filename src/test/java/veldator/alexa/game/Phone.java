@@ -140,6 +140,16 @@ final class Phone {
 		}
 	}
 
+	static String textOf(DialogPanel d) {
+		try {
+			Field f = DialogPanel.class.getDeclaredField("text");
+			f.setAccessible(true);
+			return (String) f.get(d);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
 	// what the screen shows now
 	static int pixel(int x, int y) {
 		Image img = Image.createImage(240, 320);

@@ -82,7 +82,7 @@ public class PlayTest {
 	public void s5_job11_healthGoneIsLost() {
 		GameLogic.player.health = 10; // as after nine hits
 		waitFor("the enemy's touch", () -> GameCanvas.instance.dialog != null, 30000);
-		assertEquals(GameCanvas.localizedStrings[54], MenuTest.textOf(GameCanvas.instance.dialog));
+		assertEquals(GameCanvas.localizedStrings[54], textOf(GameCanvas.instance.dialog));
 		press(RIGHT_SOFT);
 		assertNotNull("only OK closes it", GameCanvas.instance.dialog);
 		press(FIRE);
@@ -125,7 +125,7 @@ public class PlayTest {
 		menu(12);
 		press(FIRE);
 		dialog();
-		assertEquals(GameCanvas.localizedStrings[57], MenuTest.textOf(GameCanvas.instance.dialog));
+		assertEquals(GameCanvas.localizedStrings[57], textOf(GameCanvas.instance.dialog));
 		press(RIGHT_SOFT);
 		menu(0);
 	}
