@@ -577,6 +577,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			RecordStore rs = RecordStore.openRecordStore("alexaDA", false);
 			RecordEnumeration re = rs.enumerateRecords(null, null, false);
 			byte[] data = re.nextRecord();
+			rs.closeRecordStore();
 			ByteArrayInputStream bais = new ByteArrayInputStream(data);
 			DataInputStream dis = new DataInputStream(bais);
 
@@ -887,7 +888,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			y += 30;
 		}
-		if (lastVisible < currentMenuItems.length) {
+		if (lastVisible < currentMenuItems.length - 1) {
 			DialogPanel.drawScrollArrow(g, 0xffbdf747);
 		}
 		drawSoftKeys(g, menuFlags);
@@ -1691,7 +1692,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static int mapKey(int keyCode, boolean pressed) {
+	private static synchronized int mapKey(int keyCode, boolean pressed) {
 		int action = -1;
 		switch (KeyMapper.getAction(keyCode)) {
 			case '\0':
@@ -1789,9 +1790,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 								
 								if (inputText.length() < maxInputLength) {
 									inputText.append(charset[multiTapIndex]);
+									lastKeyTime = now;
+									lastKey = keyCode;
 								}
-								lastKeyTime = now;
-								lastKey = keyCode;
 								
 								}
 							}
@@ -1801,13 +1802,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return action;
     }
     
-	public static final void flushKeys() {
+	public static final synchronized void flushKeys() {
 		for (int i = 0; i < 20; i++) {
 			keyHits[i] = 0;
 		}
 		for (int i = 0; i < 20; i++) {
 			while (keyPending[i] > 0) {
-				keyHits[i] = (byte) (keyHits[i] + keyPending[i]--);
+				keyHits[i]++;
+				keyPending[i]--;
 			}
 		}
 	}
