@@ -70,8 +70,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int wipeProgress;
     public static long stateTimer;
-    public static int initStage = 0;
-    private long pausedAt;
+    public static int introStage = 0;
+    private long splashStartTime;
 
     // Localization strings
     public static String[] localizedStrings;
@@ -656,12 +656,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				g.fillRect(0, 0, 240, 320);
 				break;
 			case 0:
-				drawGameState(g);
+				drawIntro(g);
 				break;
 			case 1:
 				if (menuAssetsLoaded) {
 					drawMenuBackground(g);
-					drawPlayfield(g);
+					drawMenu(g);
 				}
 				break;
 			case 2:
@@ -686,9 +686,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void drawGameState(Graphics g) {
+	private void drawIntro(Graphics g) {
 		transitionDone = false;
-		switch (initStage) {
+		switch (introStage) {
 			default:
 				break;
 			case 1:
@@ -696,7 +696,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				g.fillRect(0, 0, 240, 320);
 				frameCounter++;
 				if (frameCounter > 90) {
-					initStage = 3;
+					introStage = 3;
 				} else if (frameCounter > 60) {
 					g.setColor(0);
 					g.fillRect(0, 0, 240, 320);
@@ -793,7 +793,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void drawPlayfield(Graphics g) {
+	private void drawMenu(Graphics g) {
 		switch (animPhase) {
 			case 0:
 				g.setClip(0, 0, 240, cursorY + 1);
@@ -804,13 +804,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				g.setClip(0, 0, 240, cursorY + 1);
 				drawSelectionFrame(g);
 				drawCursor(g);
-				drawTimer(g);
+				drawTitle(g);
 				return;
 			case 2:
 				g.setClip(0, 0, 240, cursorY + 1);
 				drawSelectionFrame(g);
 				drawCursor(g);
-				drawTimer(g);
+				drawTitle(g);
 				return;
 			case 3:
 				g.setClip(0, 0, 240, cursorY + 1);
@@ -824,11 +824,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			default:
 				return;
 		}
-		drawTimer(g);
+		drawTitle(g);
 		drawMenuScreen(g);
 	}
 
-	private static void drawTimer(Graphics g) {
+	private static void drawTitle(Graphics g) {
 		font.drawTypedText(g, System.currentTimeMillis());
 	}
 
@@ -844,13 +844,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					font.drawString(g, "500", 210, y, 24);
 					break;
 				case 1:
-					font.drawString(g, String.valueOf(GameLogic.getStatRow1()), 210, y, 24);
+					font.drawString(g, String.valueOf(GameLogic.getKills()), 210, y, 24);
 					break;
 				case 2:
-					font.drawString(g, String.valueOf(GameLogic.getStatRow2()), 210, y, 24);
+					font.drawString(g, String.valueOf(GameLogic.getPickups()), 210, y, 24);
 					break;
 				case 3:
-					font.drawString(g, String.valueOf(GameLogic.getStatRow3()), 210, y, 24);
+					font.drawString(g, String.valueOf(GameLogic.getPlaySeconds()), 210, y, 24);
 					break;
 				case 4:
 					font.drawString(g, "" + score, 210, y, 24);
@@ -875,7 +875,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int offset = 14 - font.height >> 1;
 		for (int i = firstVisible; i <= lastVisible; i++) {
 			if (i == selectedIndex) {
-				drawTimerBar(g, 44, y - offset, 147);
+				drawSelectionBar(g, 44, y - offset, 147);
 			}
 			g.setClip(0, 0, 240, 320);
 			switch (menuId) {
@@ -915,7 +915,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void drawTimerBar(Graphics g, int x, int y, int width) {
+	private void drawSelectionBar(Graphics g, int x, int y, int width) {
 		long time = System.currentTimeMillis() - barTimestamp;
 		int c1, f1, shade;
 		switch (menuId) {
@@ -1077,7 +1077,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		gameTime += 30L;
 		switch (screenState) {
 			case 0:
-				updateStage();
+				updateIntro();
 				break;
 			case 1:
 				if (!waitingForKey) {
@@ -1110,31 +1110,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 				gameLogic.update(30L);
 				break;
 			case 3:
-				updateWaiting();
+				updateSplash();
 				break;
 		}
 	}
 	
-	private final void updateWaiting() {
-		handleCheatKeys();
-		if (gameTime - pausedAt > 5000L) {
+	private final void updateSplash() {
+		handleSplashKeys();
+		if (gameTime - splashStartTime > 5000L) {
 			screenState = 1;
 			changeScene((byte) 0, (byte) 1);
-			resetSelection();
+			restartMenuAnim();
 		}
 	}
 
 	private static void advanceStage(int step) {
 		stateTimer = gameTime;
-		initStage += step;
+		introStage += step;
 	}
 	
-	private void updateStage() {
-		switch (initStage) {
+	private void updateIntro() {
+		switch (introStage) {
 			case 0:
 				loadIntroAssets();
 				loadLogos();
-				initStage++;
+				introStage++;
 			case 1:
 				break;
 			case 2:
@@ -1204,7 +1204,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public static final void returnToGame() {
+	public static final void returnToMenu() {
 		SoundManager.getInstance().stop();
 		playSound(0);
 		screenState = 1;
@@ -1234,7 +1234,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						this,
 						3);
 				if (result != 2) {
-					finishLevel();
+					enterLevel();
 				} else {
 					changeScene((byte) 0, (byte) 1);
 				}
@@ -1285,10 +1285,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				updateListLayout();
 				break;
 		}
-		resetSelection();
+		restartMenuAnim();
 	}
 	
-	private final void resetSelection() {
+	private final void restartMenuAnim() {
 		phaseStartTime = System.currentTimeMillis();
 		animPhase = 0;
 		cursorX = 24;
@@ -1397,7 +1397,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		currentMenuItems = menuItems[savedMenuIds[menuStackDepth]];
 		menuFlags = savedMenuFlags[menuStackDepth];
 		updateListLayout();
-		resetSelection();
+		restartMenuAnim();
 		menuStackDepth--;
 	}
 
@@ -1431,13 +1431,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private final void handleCheatKeys() {
+	private final void handleSplashKeys() {
 		updateCheatInput();		
 		int isNonZero = keyHits[12] + keyHits[5] + keyHits[4];
 		if (isNonZero > 0) {
 			screenState = 1;
 			changeScene((byte) 0, (byte) 1);
-			resetSelection();
+			restartMenuAnim();
 		}
 	}
 
@@ -1481,7 +1481,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private final void finishLevel() {
+	private final void enterLevel() {
 		SoundManager.getInstance().stop();
 		unloadMenuAssets();
 		startLevel(levelIndex);
@@ -1564,13 +1564,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	                playSound(screenState != 2 ? 0 : 1);
 	                lastSoundTime = System.currentTimeMillis();
 	                if (menuStackDepth >= 0) popMenu();
-	                else { pausedAt = gameTime; screenState = 3; }
+	                else { splashStartTime = gameTime; screenState = 3; }
 	                return;
 	            case 20:
 	                SoundManager.getInstance(); GameMIDlet.soundEnabled = false;
 	                SoundManager.getInstance().stop();
 	                if (menuStackDepth >= 0) popMenu();
-	                else { pausedAt = gameTime; screenState = 3; }
+	                else { splashStartTime = gameTime; screenState = 3; }
 	                return;
 	            case 22: return;
 	            case 21: return;

@@ -80,15 +80,15 @@ public final class GameLogic {
 		System.gc();
 	}
 
-	public static int getStatRow1() {
+	public static int getKills() {
 		return kills;
 	}
 
-	public static int getStatRow2() {
+	public static int getPickups() {
 		return pickups;
 	}
 
-	public static int getStatRow3() {
+	public static int getPlaySeconds() {
 		return playSeconds;
 	}
 
@@ -376,7 +376,7 @@ public final class GameLogic {
 		setState((byte) 0);
 		GameCanvas.nextScene = (byte) scene;
 		GameCanvas.nextSceneArg = 1;
-		GameCanvas.returnToGame();
+		GameCanvas.returnToMenu();
 	}
 
 	private void follow() {

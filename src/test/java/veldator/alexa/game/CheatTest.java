@@ -72,7 +72,7 @@ public class CheatTest {
 			press(FIRE);
 		}
 		menu(12);
-		assertEquals(1, GameLogic.getStatRow1());
+		assertEquals(1, GameLogic.getKills());
 		assertTrue(GameCanvas.score >= 1500);
 	}
 }

@@ -14,7 +14,7 @@ public class MenuTest {
 	@Test
 	public void s01_job01_startShowsLoadingLogosThenTheSoundQuestion() {
 		start();
-		waitFor("the logos", () -> GameCanvas.initStage == 1 && GameCanvas.mengLogoImage != null, 10000);
+		waitFor("the logos", () -> GameCanvas.introStage == 1 && GameCanvas.mengLogoImage != null, 10000);
 		waitFor("the sound question", () -> GameCanvas.screenState == 1 && GameCanvas.menuId == 4, 10000);
 		assertNull("logos released", GameCanvas.mengLogoImage);
 		assertEquals(2, GameCanvas.instance.currentMenuItems.length);
