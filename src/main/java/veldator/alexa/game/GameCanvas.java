@@ -999,7 +999,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			switch (keyCode) {
 				default:
 					break;
-				case 53:
+				case KEY_NUM5:
 					waitingForKey = false;
 					playSound(0);
 				}
@@ -1665,29 +1665,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 		switch (keyCode) {
 			default:
 				return -1;
-			case 48:
+			case KEY_NUM0:
 				return 0;
-			case 49:
+			case KEY_NUM1:
 				return 1;
-			case 50:
+			case KEY_NUM2:
 				return 2;
-			case 51:
+			case KEY_NUM3:
 				return 3;
-			case 52:
+			case KEY_NUM4:
 				return 4;
-			case 53:
+			case KEY_NUM5:
 				return 5;
-			case 54:
+			case KEY_NUM6:
 				return 6;
-			case 55:
+			case KEY_NUM7:
 				return 7;
-			case 56:
+			case KEY_NUM8:
 				return 8;
-			case 57:
+			case KEY_NUM9:
 				return 9;
-			case 42:
+			case KEY_STAR:
 				return 10;
-			case 35:
+			case KEY_POUND:
 				return 11;
 		}
 	}
@@ -1724,40 +1724,40 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if (action == -1) {
 			switch (keyCode) {
-			case 48:
+			case KEY_NUM0:
 				action = 7;
 				break;
-			case 49:
+			case KEY_NUM1:
 				action = 8;
 				break;
-			case 50:
+			case KEY_NUM2:
 				action = 9;
 				break;
-			case 51:
+			case KEY_NUM3:
 				action = 10;
 				break;
-			case 52:
+			case KEY_NUM4:
 				action = 11;
 				break;
-			case 53:
+			case KEY_NUM5:
 				action = 12;
 				break;
-			case 54:
+			case KEY_NUM6:
 				action = 13;
 				break;
-			case 55:
+			case KEY_NUM7:
 				action = 14;
 				break;
-			case 56:
+			case KEY_NUM8:
 				action = 15;
 				break;
-			case 57:
+			case KEY_NUM9:
 				action = 16;
 				break;
-			case 35:
+			case KEY_POUND:
 				action = 17;
 				break;
-			case 42:
+			case KEY_STAR:
 				action = 18;
 			}
 		}
