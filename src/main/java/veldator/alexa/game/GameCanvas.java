@@ -489,15 +489,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (source.length() == 0) {
 			return source;
 		}
-		int len1 = 0;
-		if ((len1 = find.length()) == 0) {
+		int len1 = find.length();
+		if (len1 == 0) {
 			return source;
 		}
 		StringBuffer strB = new StringBuffer();
 		int pos = 0;
 		while ((pos = source.indexOf(find)) != -1) {
 			if (pos != 0) {
-				strB.append(source.substring(0, pos - len1 + find.length()) + replace);
+				strB.append(source.substring(0, pos) + replace);
 			} else {
 				strB.append(replace);
 			}
@@ -1045,32 +1045,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public final void pointerPressed(int x, int y) {
 	    int region = hitRegion(x, y);
-	    GameCanvas target;
 	    int keyCode;
 	    if (region == 0) {
-	        target = this;
 	        keyCode = -6;
 	    } else {
 	        if (region != 1) return;
-	        target = this;
 	        keyCode = -7;
 	    }
-	    target.keyPressed(keyCode);
+	    keyPressed(keyCode);
 	}
 	
 	public final void pointerReleased(int x, int y) {
 	    int region = hitRegion(x, y);
-	    GameCanvas target;
 	    int keyCode;
 	    if (region == 0) {
-	        target = this;
 	        keyCode = -6;
 	    } else {
 	        if (region != 1) return;
-	        target = this;
 	        keyCode = -7;
 	    }
-	    target.keyReleased(keyCode);
+	    keyReleased(keyCode);
 	}
 	
 	private final void updateFrame() {
@@ -1433,8 +1427,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private final void handleSplashKeys() {
 		updateCheatInput();		
-		int isNonZero = keyHits[12] + keyHits[5] + keyHits[4];
-		if (isNonZero > 0) {
+		if (keyHits[12] + keyHits[5] + keyHits[4] > 0) {
 			screenState = 1;
 			changeScene((byte) 0, (byte) 1);
 			restartMenuAnim();
@@ -1493,12 +1486,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void handleAction(int id) {
-	    GameCanvas target;
 	    byte scene;
 	    byte arg = 1;
 
 	    if (menuId == 3) {
-	        target = this; scene = 4;
+	        scene = 4;
 	    } else if (menuId == 12) {
 	        if (levelIndex == 7) {
 	            changeScene((byte) 11, (byte) 1);
@@ -1507,33 +1499,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 	            return;
 	        }
 	        levelIndex++;
-	        target = this; scene = 9;
+	        scene = 9;
 	    } else {
 	        switch (id) {
 	            case 17:
-	                target = this; scene = 4; arg = 5;
+	                scene = 4; arg = 5;
 	                break;
 	            case 18:
-	                target = this; scene = 3; arg = 5;
+	                scene = 3; arg = 5;
 	                break;
 	            case 7:
 	                if (loadGame()) {
-	                    target = this; scene = 1; arg = 5;
+	                    scene = 1; arg = 5;
 	                } else {
-	                    target = this; scene = 7; arg = 5;
+	                    scene = 7; arg = 5;
 	                }
 	                break;
 	            case 8:
-	                target = this; scene = 2; arg = 5;
+	                scene = 2; arg = 5;
 	                break;
 	            case 11:
-	                target = this; scene = 5; arg = 5;
+	                scene = 5; arg = 5;
 	                break;
 	            case 14:
 	                int result = DialogPanel.show(1, 0, localizedStrings[16].toCharArray(), null, font, this, 3);
 	                if (result == 1) {
 	                    GameMIDlet.deleteRecordStore("alexaDA");
-	                    score = 0;
 	                    unlockedLevels = cheatUnlocked[0] ? (byte)8 : (byte)1;
 	                    score = 0; levelIndex = 0; difficulty = 3;
 	                    saveGame();
@@ -1551,7 +1542,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	                updateListLayout();
 	                return;
 	            case 9:
-	                target = this; scene = 6; arg = 5;
+	                scene = 6; arg = 5;
 	                break;
 	            case 12:
 	                DialogPanel.show(1, 0, (localizedStrings[28]+localizedStrings[29]).toCharArray(), localizedStrings[12].toCharArray(), font, this, 3);
@@ -1560,14 +1551,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	                GameMIDlet.instance.exit();
 	                return;
 	            case 19:
-	                SoundManager.getInstance(); GameMIDlet.soundEnabled = true;
+	                GameMIDlet.soundEnabled = true;
 	                playSound(screenState != 2 ? 0 : 1);
 	                lastSoundTime = System.currentTimeMillis();
 	                if (menuStackDepth >= 0) popMenu();
 	                else { splashStartTime = gameTime; screenState = 3; }
 	                return;
 	            case 20:
-	                SoundManager.getInstance(); GameMIDlet.soundEnabled = false;
+	                GameMIDlet.soundEnabled = false;
 	                SoundManager.getInstance().stop();
 	                if (menuStackDepth >= 0) popMenu();
 	                else { splashStartTime = gameTime; screenState = 3; }
@@ -1587,8 +1578,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	                if (selectedIndex < unlockedLevels) {
 	                    levelIndex = (byte) selectedIndex;
 	                    switch (levelIndex) {
-	                        case 0: target = this; scene = 8; break;
-	                        default: target = this; scene = 9; break;
+	                        case 0: scene = 8; break;
+	                        default: scene = 9; break;
 	                    }
 	                    break;
 	                }
@@ -1615,7 +1606,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	                return;
 	        }
 	    }
-	    target.changeScene(scene, arg);
+	    changeScene(scene, arg);
 	}
 
 	public final void run() {
